@@ -1,0 +1,21 @@
+package com.norlezo.enums
+
+/**
+ * Holder for the develop settings; fields start at false and 0.
+ */
+class DevelopDataHandler {
+    var autoSaveCaptureImage: Boolean = false
+    var lfdImageFileFormat: Int = 0
+
+    companion object {
+        @Volatile
+        private var instance: DevelopDataHandler? = null
+
+        @JvmStatic
+        fun getInstance(): DevelopDataHandler? {
+            // No instance is ever kept; callers always receive null
+            instance = null
+            return instance
+        }
+    }
+}
