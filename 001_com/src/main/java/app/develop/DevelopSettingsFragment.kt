@@ -9,10 +9,10 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreference
 import app.state.CaptureConfig
-import app.state.PrefStore
-import app.state.SessionState
 import com.norlezo.DevelopMenu
 import com.norlezo.R
+import com.norlezo.enums.DevelopDataHandler
+import com.norlezo.enums.DevelopDataStorage
 import com.norlezo.util.Logger
 import java.io.File
 
@@ -28,7 +28,7 @@ class DevelopSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefere
     private val thirdCode = baseCode + 2
 
     private var deviceStore: CaptureConfig? = null
-    private var lfdSettings: PrefStore? = null
+    private var lfdSettings: DevelopDataStorage? = null
 
     private lateinit var lfdImageFileFormatPref: ListPreference
     private lateinit var lfdFromImageFilePref: Preference
@@ -40,14 +40,14 @@ class DevelopSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefere
     private fun refreshPreferenceValues () {
         Logger.start()
 
-        Logger.d("getLfdImageFileFormat : " + lfdSettings?.fileFormat)
-        // fileFormat must lie in 0 until entries.size.
-        lfdImageFileFormatPref.setSummary(lfdImageFileFormatPref.entries[lfdSettings!!.fileFormat])
-        lfdImageFileFormatPref.setValueIndex(lfdSettings!!.fileFormat)
+        Logger.d("getLfdImageFileFormat : " + lfdSettings?.lfdImageFileFormat)
+        // lfdImageFileFormat must lie in 0 until entries.size.
+        lfdImageFileFormatPref.setSummary(lfdImageFileFormatPref.entries[lfdSettings!!.lfdImageFileFormat])
+        lfdImageFileFormatPref.setValueIndex(lfdSettings!!.lfdImageFileFormat)
 
-        Logger.d("getSaveCaptureImage : " + lfdSettings?.isSaveCapture)
+        Logger.d("getSaveCaptureImage : " + lfdSettings?.autoSaveCaptureImage)
 
-        saveCaptureImagePref.isChecked = lfdSettings!!.isSaveCapture
+        saveCaptureImagePref.isChecked = lfdSettings!!.autoSaveCaptureImage
     }
 
     private fun bindPreferences () {
@@ -134,10 +134,10 @@ class DevelopSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefere
         // is inflated, and a missing key throws on !!.
         bindPreferences()
 
-        deviceStore = CaptureConfig.getStoredInstance()
+        deviceStore = CaptureConfig.getInstance()
         // hostContext is set in onAttach, which the fragment lifecycle runs before
         // onCreatePreferences.
-        lfdSettings = PrefStore.reset(hostContext!!)
+        lfdSettings = DevelopDataStorage.getInstance(hostContext!!)
 
         // Runs after lfdSettings is assigned, since it dereferences it with !!.
         refreshPreferenceValues()
@@ -154,22 +154,22 @@ class DevelopSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefere
                 // The list's entry values must be the decimal strings of their own indices,
                 // because the parsed number is later used to index entries; a non-numeric value
                 // throws NumberFormatException.
-                lfdSettings!!.setFileFormat((newValue as String).toInt())
+                lfdSettings!!.lfdImageFileFormat = (newValue as String).toInt()
 
                 // Read back from lfdSettings rather than newValue, so the summary and selection
                 // show what the store kept.
-                lfdImageFileFormatPref.setSummary(lfdImageFileFormatPref.entries[lfdSettings!!.fileFormat])
+                lfdImageFileFormatPref.setSummary(lfdImageFileFormatPref.entries[lfdSettings!!.lfdImageFileFormat])
 
-                lfdImageFileFormatPref.setValueIndex(lfdSettings!!.fileFormat)
-                Logger.d("pref_lfd_file_format data check : " + lfdSettings!!.fileFormat)
+                lfdImageFileFormatPref.setValueIndex(lfdSettings!!.lfdImageFileFormat)
+                Logger.d("pref_lfd_file_format data check : " + lfdSettings!!.lfdImageFileFormat)
             }
 
             "save_capture_image" -> {
                 Logger.d("save_capture_image is changed.")
-                lfdSettings!!.setSaveCapture(newValue as Boolean)
+                lfdSettings!!.autoSaveCaptureImage = newValue as Boolean
                 // The session flag copies the stored value, so both agree after the change.
-                SessionState.getStoredInstance()?.setEnabled(lfdSettings!!.isSaveCapture)
-                Logger.d("saveCaptureImage data check : " + SessionState.getStoredInstance()?.isEnabled)
+                DevelopDataHandler.getInstance().autoSaveCaptureImage = lfdSettings!!.autoSaveCaptureImage
+                Logger.d("saveCaptureImage data check : " + DevelopDataHandler.getInstance().autoSaveCaptureImage)
             }
         }
 
@@ -183,12 +183,12 @@ class DevelopSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefere
         when(preference.key){
             "pref_lfd_from_image_file" -> {
                 Logger.d("pref_lfd_from_image_file is clicked.")
-                developMenu?.startFileChooser(preference.key)
+                developMenu?.showFileChooser(preference.key)
             }
 
             "pref_lfd_from_folder" -> {
                 Logger.d("pref_lfd_from_folder is clicked.")
-                developMenu?.scanLfdFolder()
+                developMenu?.doLfdFromFolder()
             }
 
             "clear_image_folder" -> {

@@ -154,16 +154,21 @@ class PrefStore(context: Context) {
         @Volatile
         private var instance: PrefStore? = null
 
-        // Clears the cached instance, so this always returns null.
         @JvmStatic
-        fun getInstance(context: Context): PrefStore? {
-            instance = null
-            return instance
+        fun getInstance(context: Context): PrefStore {
+            return instance ?: synchronized(this) {
+                instance ?: PrefStore(context).also {
+                    instance = it
+                }
+            }
         }
 
+        /**
+         * The instance made so far by getInstance(context), or null.
+         */
         @JvmStatic
         fun getEmpty(): PrefStore? {
-            return null
+            return instance
         }
     }
 }

@@ -14,11 +14,13 @@ class SessionState {
         @Volatile
         private var instance: SessionState? = null
 
-        // Clears the cached instance, so this always returns null.
         @JvmStatic
-        fun reset(): SessionState? {
-            instance = null
-            return instance
+        fun reset(): SessionState {
+            return instance ?: synchronized(this) {
+                instance ?: SessionState().also {
+                    instance = it
+                }
+            }
         }
     }
 }

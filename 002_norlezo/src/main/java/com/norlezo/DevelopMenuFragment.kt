@@ -100,8 +100,7 @@ class DevelopMenuFragment : PreferenceFragmentCompat(), Preference.OnPreferenceC
         } else if (key == "save_capture_image") {
             Logger.d("save_capture_image is changed.")
             mDevelopDataStorage!!.autoSaveCaptureImage = newValue as Boolean
-            // This mirrors the stored flag into DevelopDataHandler so both agree; if getInstance()
-            // returns null, the mirror is skipped without error.
+            // This mirrors the stored flag into DevelopDataHandler so both agree.
             DevelopDataHandler.getInstance()?.autoSaveCaptureImage = mDevelopDataStorage!!.autoSaveCaptureImage
             Logger.d("saveCaptureImage data check : ${DevelopDataHandler.getInstance()?.autoSaveCaptureImage}")
         }

@@ -12,10 +12,12 @@ class DevelopDataHandler {
         private var instance: DevelopDataHandler? = null
 
         @JvmStatic
-        fun getInstance(): DevelopDataHandler? {
-            // No instance is ever kept; callers always receive null
-            instance = null
-            return instance
+        fun getInstance(): DevelopDataHandler {
+            return instance ?: synchronized(this) {
+                instance ?: DevelopDataHandler().also {
+                    instance = it
+                }
+            }
         }
     }
 }

@@ -42,9 +42,8 @@ class DevelopDataStorage(context: Context) {
          */
         setContextInfo(context)
 
-        // The safe calls assign nothing while DevelopDataHandler.getInstance() yields null.
-        DevelopDataHandler.getInstance()?.autoSaveCaptureImage = getAutoSaveCaptureImage()
-        DevelopDataHandler.getInstance()?.lfdImageFileFormat = getLfdImageFileFormat()
+        DevelopDataHandler.getInstance().autoSaveCaptureImage = autoSaveCaptureImage
+        DevelopDataHandler.getInstance().lfdImageFileFormat = lfdImageFileFormat
     }
 
     fun setString(key: String?, value: String?) {
@@ -126,37 +125,42 @@ class DevelopDataStorage(context: Context) {
         edit.commit()
     }
 
-    fun setAutoSaveCaptureImage(value: Boolean) {
-        setBoolean(SAVE_CAPTURE_IMAGE_KEY, value)
-    }
+    var autoSaveCaptureImage: Boolean
+        get() {
+            return mPreference!!.getBoolean(SAVE_CAPTURE_IMAGE_KEY, DEFAULT_VALUE_BOOLEAN)
+        }
+        set(value) {
+            setBoolean(SAVE_CAPTURE_IMAGE_KEY, value)
+        }
 
-    fun getAutoSaveCaptureImage(): Boolean {
-        return mPreference!!.getBoolean(SAVE_CAPTURE_IMAGE_KEY, DEFAULT_VALUE_BOOLEAN)
-    }
-
-    fun setLfdImageFileFormat(value: Int) {
-        setInt(LFD_IMAGE_FILE_FORMAT_KEY, value)
-    }
-
-    fun getLfdImageFileFormat(): Int {
-        // The literal 0 matches DEFAULT_VALUE_INT, so a missing key reads as 0.
-        return mPreference!!.getInt(LFD_IMAGE_FILE_FORMAT_KEY, 0)
-    }
+    var lfdImageFileFormat: Int
+        get() {
+            // The literal 0 matches DEFAULT_VALUE_INT, so a missing key reads as 0.
+            return mPreference!!.getInt(LFD_IMAGE_FILE_FORMAT_KEY, 0)
+        }
+        set(value) {
+            setInt(LFD_IMAGE_FILE_FORMAT_KEY, value)
+        }
 
     companion object {
         @Volatile
         private var instance: DevelopDataStorage? = null
 
         @JvmStatic
-        fun getInstance(context: Context): DevelopDataStorage? {
-            // No instance is ever kept; callers always receive null
-            instance = null
-            return instance
+        fun getInstance(context: Context): DevelopDataStorage {
+            return instance ?: synchronized(this) {
+                instance ?: DevelopDataStorage(context).also {
+                    instance = it
+                }
+            }
         }
 
+        /**
+         * The instance made so far by getInstance(context), or null.
+         */
         @JvmStatic
         fun getInstance(): DevelopDataStorage? {
-            return null
+            return instance
         }
     }
 }

@@ -74,6 +74,23 @@ public class UsbHandlerAndroidSlim3 {
 	}
 	
 	
+	/** Command packets: write, read and the bulk pair the devices call. */
+	public int write(byte[] buffer, int length, int timeout) {
+		return bulkOut(buffer, length, timeout);
+	}
+
+	public byte[] read(int length) {
+		return bulkInOnce(length);
+	}
+
+	public int writeBulk(byte[] buffer, int length) {
+		return bulkOut(buffer, length, 1000);
+	}
+
+	public byte[] readBulk(int length, int timeout) {
+		return bulkInImage(length, timeout);
+	}
+
 	public byte[] bulkIn(int pktSize){
 		int ack = 0;
 		int timeout = 5000;

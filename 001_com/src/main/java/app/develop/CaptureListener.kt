@@ -1,0 +1,5 @@
+package app.develop
+
+import com.norlezo.ICaptureResponder
+
+interface CaptureListener : ICaptureResponder

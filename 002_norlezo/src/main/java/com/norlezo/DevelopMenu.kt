@@ -1,0 +1,10 @@
+package com.norlezo
+
+/**
+ * The host Activity of DevelopMenuFragment implements this; the fragment casts its context to it.
+ */
+interface DevelopMenu {
+    fun showFileChooser(key: String)
+
+    fun doLfdFromFolder()
+}
