@@ -70,7 +70,7 @@ public class util {
 		Logger.d("filename : " + filename);
 		try
 		{
-			String saveName=filename +"_" + timestamp()+ ".bmp";
+			String saveName=filename +"_" + timestamp()+ ".jpg";
 			File outputFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),saveName);
 			file = new FileOutputStream(outputFile);
 			Bitmap bm = util.toBitmap(data,width,height);
