@@ -715,12 +715,12 @@ public class BioMiniSlim3 extends BioMiniBase {
 
                 item.processedTime = System.currentTimeMillis();
 
-                // The first fingerOn frame is reported and copied, then this thread stops. Frames
-                // without a finger are preprocessed but never reported.
+                // The first fingerOn frame is copied, then reported (its template is extracted from the
+                // copy), then this thread stops. Frames without a finger are preprocessed but never reported.
                 if (fingerFlag) {
-                    notifyCapture(captureListener, image, IMAGE_WIDTH, IMAGE_HEIGHT, true);
-
                     System.arraycopy(image, 0, captureImageBuffer, 0, item.normalImage.length);
+
+                    notifyCapture(captureListener, image, IMAGE_WIDTH, IMAGE_HEIGHT, true);
 
                     imageProcessRunning = false;
 
