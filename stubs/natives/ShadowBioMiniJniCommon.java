@@ -114,7 +114,7 @@ public class ShadowBioMiniJniCommon {
         }
         double mean = sum / pixels;
         double deviation = Math.sqrt(Math.max(0, squares / pixels - mean * mean));
-        score[0] = (float) Math.min(100, deviation * 100 / 64);
+        score[0] = (float) Math.min(100, deviation * 100 / 128);
         return 0;
     }
 }
