@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Stand-in for the BioMini Slim 3 USB fingerprint sensor, a device: interface 0 with one bulk IN
+ * Stand-in for the USB fingerprint sensor that BioMiniSlim3 drives, a device: interface 0 with one bulk IN
  * and one bulk OUT endpoint, reached through the Android USB API by ShadowSensorConnection and
  * ShadowSensorRequest. It answers the packets laid out in biomini.device.packet.Packet's doc
  * comment (a reply of type | 0x80 with the request's category and command, a result, the device
@@ -48,10 +48,10 @@ public class FakeSensor {
     static FakeSensor attached;
 
     public boolean factoryMode = true;
-    public byte[] fingerImage = null;
-    public int fingerCount = 0;
-    public boolean fingerPresent = false;
-    public int score = 0;
+    private byte[] fingerImage = null;
+    private int fingerCount = 0;
+    private boolean fingerPresent = false;
+    private int score = 0;
 
     /** Every OUT transfer, in order. */
     public final List<byte[]> received = new ArrayList<>();
@@ -63,14 +63,14 @@ public class FakeSensor {
 
     /** Puts a new sensor on the USB bus, with permission granted, and returns its device. */
     public static UsbDevice attach(FakeSensor sensor) {
-        UsbInterface usbInterface = new UsbInterface(0, 0, "BioMini", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
+        UsbInterface usbInterface = new UsbInterface(0, 0, "sensor", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
         usbInterface.setEndpoints(new UsbEndpoint[] {
                 new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
                 new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
-        UsbConfiguration configuration = new UsbConfiguration(1, "BioMini", 0x80, 50);
+        UsbConfiguration configuration = new UsbConfiguration(1, "sensor", 0x80, 50);
         configuration.setInterfaces(new UsbInterface[] {usbInterface});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x16d1, 0x0409, 0, 0, 0,
-                "Norlezo", "BioMini Slim 3", "1.0", new UsbConfiguration[] {configuration}, null,
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 0, 0, 0,
+                "Stand-in", "Fingerprint sensor", "1.0", new UsbConfiguration[] {configuration}, null,
                 false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                     @Override
                     public String getSerial(String packageName) {

@@ -1,7 +1,5 @@
 package sensor;
 
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbRequest;
 
 import java.nio.ByteBuffer;
@@ -10,7 +8,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowUsbRequest;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Part of the USB sensor stand-in (see FakeSensor): a queued request waits at the attached
@@ -22,14 +19,6 @@ public class ShadowSensorRequest extends ShadowUsbRequest {
 
     @RealObject
     private UsbRequest request;
-
-    @Implementation
-    @Override
-    protected boolean initialize(UsbDeviceConnection connection, UsbEndpoint endpoint) {
-        ReflectionHelpers.setField(request, "mEndpoint", endpoint);
-        ReflectionHelpers.setField(request, "mConnection", connection);
-        return true;
-    }
 
     @Implementation
     @Override

@@ -5,7 +5,7 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 
 /**
- * One command or reply packet of the Slim 3 protocol. Multi-byte fields are little-endian.
+ * One command or reply packet of the sensor protocol that BioMiniSlim3 speaks. Multi-byte fields are little-endian.
  *
  * <pre>
  * offset size field

@@ -3,7 +3,7 @@ package com.norlezo.devices;
 import app.develop.usb.UsbBulkPipe;
 
 /**
- * BioMini Slim 2: reads the sensor's bulk pipes into one loop buffer per pipe.
+ * Reads the sensor's bulk pipes into one loop buffer per pipe.
  */
 public class BioMiniSlim2 {
 
