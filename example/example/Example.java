@@ -19,7 +19,7 @@ import sensor.FakeSensor;
 
 /**
  * Runs the example under Robolectric, its Android host, with the stand-in sensor from stubs/ on
- * the USB bus: a capture, then the menu's "LFD from folder" and "LFD from image file".
+ * the USB bus: the menu's save switch on, a capture, then the menu's "LFD from folder" and "LFD from image file".
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -38,6 +38,7 @@ public class Example {
         sensor.placeFinger(finger, 2, true, 100);
 
         ExampleHost host = Robolectric.buildActivity(ExampleHost.class).setup().get();
+        host.menu.findPreference("save_capture_image").performClick(); // on; the format stays RAW
         host.captureFromSensor();
 
         host.menu.findPreference("pref_lfd_from_folder").performClick();

@@ -14,7 +14,7 @@ import app.develop.CaptureListener;
 import com.norlezo.DevelopMenu;
 import com.norlezo.DevelopMenuFragment;
 import com.norlezo.IBioMiniDevice;
-import com.norlezo.devices.BioMiniJniCommon;
+import com.norlezo.enums.DevelopDataHandler;
 import com.norlezo.devices.BioMiniSlim3;
 import com.norlezo.devices.util;
 import com.norlezo.usb.UsbHandlerAndroidSlim3;
@@ -87,15 +87,26 @@ public class ExampleHost extends FragmentActivity implements DevelopMenu {
             System.out.println("Skipped " + name + ": " + image.length + " bytes, shorter than one " + width + " x " + height + " image");
             return;
         }
-        float[] score = new float[1];
-        BioMiniJniCommon.LFDInit(1);
-        BioMiniJniCommon.LFDGetResult(image, width, height, 8, score);
-        BioMiniJniCommon.LFDClose();
-        menu.updateLfdScore((int) score[0]);
+        menu.updateLfdScore(device.getLfdScoreFromImageFile(image));
         System.out.println("LFD " + name + ": " + menu.findPreference("pref_lfdscore").getSummary());
     }
 
-    /** Captures one finger with image and template from the first USB device and saves it to Pictures. */
+    /** Saves the capture to Pictures when the menu's switch is on, in the format the menu picks. */
+    void saveCapture(byte[] raw) {
+        DevelopDataHandler settings = DevelopDataHandler.getInstance();
+        if (!settings.getAutoSaveCaptureImage()) {
+            return;
+        }
+        int width = device.getImageWidth();
+        int height = device.getImageHeight();
+        switch (settings.getLfdImageFileFormat()) {
+            case 0: util.saveRaw("capture", raw, width * height); break;
+            case 1: util.saveBmp("capture", raw, width, height); break;
+            case 2: util.saveJpeg("capture", raw, width, height); break;
+        }
+    }
+
+    /** Captures one finger with image and template from the first USB device. */
     void captureFromSensor() throws InterruptedException {
         UsbManager usbManager = (UsbManager) getSystemService(USB_SERVICE);
         UsbDevice usbDevice = usbManager.getDeviceList().values().iterator().next();
@@ -112,7 +123,7 @@ public class ExampleHost extends FragmentActivity implements DevelopMenu {
                 System.out.println("Captured image: " + image.getWidth() + " x " + image.getHeight() + ", template: " + template.data.length + " bytes");
                 byte[] raw = device.getCaptureImageAsRAW_8();
                 System.out.println("RAW_8: " + raw.length + " bytes, 19794-4 record: " + device.getCaptureImageAs19794_4().length + " bytes");
-                util.saveRaw("capture", raw, device.getImageWidth() * device.getImageHeight());
+                saveCapture(raw);
                 captured.countDown();
                 return true;
             }

@@ -155,6 +155,7 @@ class DevelopSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefere
                 // because the parsed number is later used to index entries; a non-numeric value
                 // throws NumberFormatException.
                 lfdSettings!!.lfdImageFileFormat = (newValue as String).toInt()
+                DevelopDataHandler.getInstance().lfdImageFileFormat = lfdSettings!!.lfdImageFileFormat
 
                 // Read back from lfdSettings rather than newValue, so the summary and selection
                 // show what the store kept.

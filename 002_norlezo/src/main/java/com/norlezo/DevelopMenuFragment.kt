@@ -94,6 +94,7 @@ class DevelopMenuFragment : PreferenceFragmentCompat(), Preference.OnPreferenceC
             // non-numeric value throws NumberFormatException.
             var intTemp = (newValue as String).toInt()
             mDevelopDataStorage!!.lfdImageFileFormat = intTemp
+            DevelopDataHandler.getInstance()?.lfdImageFileFormat = mDevelopDataStorage!!.lfdImageFileFormat
             mLfdImageFileFormatPref.summary = mLfdImageFileFormatPref.entries[mDevelopDataStorage!!.lfdImageFileFormat]
             mLfdImageFileFormatPref.setValueIndex(mDevelopDataStorage!!.lfdImageFileFormat)
             Logger.d("pref_lfd_file_format data check : ${mDevelopDataStorage!!.lfdImageFileFormat}")

@@ -54,12 +54,13 @@ class DevelopMenuFragmentTest {
     }
 
     @Test
-    fun choosingAFormatStoresIt() = forEachScreen { screen ->
+    fun choosingAFormatStoresAndMirrorsIt() = forEachScreen { screen ->
         screen.format().callChangeListener("1")
         assertEquals("BMP", screen.format().summary)
         assertEquals("1", screen.format().value)
         assertEquals(1, DevelopDataStorage.getInstance()!!.lfdImageFileFormat)
         assertEquals(1, prefs.getInt("lfd_file_format", -1))
+        assertEquals(1, DevelopDataHandler.getInstance().lfdImageFileFormat)
     }
 
     @Test

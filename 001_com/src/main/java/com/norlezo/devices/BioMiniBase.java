@@ -18,7 +18,7 @@ public abstract class BioMiniBase implements IBioMiniDevice {
 
     /** The USB link to the sensor, set by the caller before initDevice. */
     public UsbHandlerAndroidSlim3 transport = null;
-    public boolean captured = false;
+    public volatile boolean captured = false;
     public DeviceInfo deviceInfo = new DeviceInfo();
     public String sdkVersion = "1.0.0";
     /** How long a preview runs at most. */

@@ -34,7 +34,7 @@ public class BioMiniSlim3 extends BioMiniBase {
     private static final int MAX_SCO_CORR_TIME_FULL = 60;
 
     public CaptureListener captureListener = null;
-    public boolean capturing = false;
+    public volatile boolean capturing = false;
 
     public final int IMAGE_WIDTH  = 400;
     public final int IMAGE_HEIGHT = 500;
@@ -45,10 +45,10 @@ public class BioMiniSlim3 extends BioMiniBase {
 
     public byte[] backgroundImage = new byte[BACKGROUND_BUFFER_SIZE];
 
-    public boolean captureLoopRunning = false;
-    public boolean imageProcessRunning = false;
-    public boolean previewCaptureRunning = false;
-    public boolean previewProcessRunning = false;
+    public volatile boolean captureLoopRunning = false;
+    public volatile boolean imageProcessRunning = false;
+    public volatile boolean previewCaptureRunning = false;
+    public volatile boolean previewProcessRunning = false;
 
     public ImageQueue imageQueue = null;
 
@@ -455,6 +455,7 @@ public class BioMiniSlim3 extends BioMiniBase {
                 imageInfo.analysisFrameTime = System.currentTimeMillis();
 
                 int fingerCount = normalImageInfo.info.fingerCount;
+                imageInfo.fingerOn = fingerCount > 0;
 
                 imageInfo.normalImage = normalImageBuffer;
                 imageInfo.normalFrameInfo = normalImageInfo;
@@ -485,7 +486,7 @@ public class BioMiniSlim3 extends BioMiniBase {
             byte[] lastNormalImage = new byte[FRAME_BUFFER_SIZE];
 
             while(previewProcessRunning && imageQueue != null) {
-                // isEmpty is read without the lock, so another thread may take the frame first.
+                // isEmpty and dequeue take the lock separately, so another thread may take the frame first.
                 // The null check after dequeue covers that case.
                 if(imageQueue.isEmpty()) {
                     continue;
@@ -519,8 +520,6 @@ public class BioMiniSlim3 extends BioMiniBase {
                 byte[] image = null;
                 byte[] preprocessedImage = new byte[FRAME_BUFFER_SIZE];
 
-                // fingerOn is never set on preview frames, so preview always takes the zero-weight
-                // branch.
                 if (fullImage && scoValue == 1) {
                     BioMiniJni.GetPreprocessedImage(backgroundImage,
                             item.normalImage, item.analysisImage, preprocessedImage,
@@ -622,10 +621,6 @@ public class BioMiniSlim3 extends BioMiniBase {
                         && fingerPresent != 0) {
                     imageInfo.fingerOn = true;
 
-                    // captured is set here, before the processing thread has copied the image into
-                    // captureImageBuffer.
-                    captured = true;
-
                     // This ends the loop after the current frame pair is queued. That pair carries
                     // fingerOn = true.
                     captureLoopRunning = false;
@@ -715,10 +710,12 @@ public class BioMiniSlim3 extends BioMiniBase {
 
                 item.processedTime = System.currentTimeMillis();
 
-                // The first fingerOn frame is copied, then reported (its template is extracted from the
-                // copy), then this thread stops. Frames without a finger are preprocessed but never reported.
+                // The first fingerOn frame is copied and marked captured, then reported (its template is
+                // extracted from the copy), then this thread stops. Frames without a finger are preprocessed
+                // but never reported.
                 if (fingerFlag) {
                     System.arraycopy(image, 0, captureImageBuffer, 0, item.normalImage.length);
+                    captured = true;
 
                     notifyCapture(captureListener, image, IMAGE_WIDTH, IMAGE_HEIGHT, true);
 
@@ -759,7 +756,7 @@ public class BioMiniSlim3 extends BioMiniBase {
             return frames.poll();
         }
 
-        public boolean isEmpty() { return frames.isEmpty(); }
+        public synchronized boolean isEmpty() { return frames.isEmpty(); }
 
         public void clear() { frames.clear(); }
     }
@@ -921,7 +918,7 @@ public class BioMiniSlim3 extends BioMiniBase {
 
     @Override
     public byte[] getCapturedBuffer(IBioMiniDevice.ImageOptions option) {
-        return null;
+        return getCaptureImageAsRAW_8();
     }
 
     @Override
@@ -1010,11 +1007,10 @@ public class BioMiniSlim3 extends BioMiniBase {
         int imageSize = getImageWidth() * height;
         byte[] temp = new byte[imageSize];
 
-        // Reverses the whole 200000-byte buffer, so pixel (x, y) moves to (399 - x, 499 - y). Both
-        // rows and columns flip.
+        // Row y moves to row 499 - y; each row keeps its order, so pixel (x, y) moves to (x, 499 - y).
         for (int i = 0; i < imageSize ; i++)
         {
-            temp[i] = captureImageBuffer[getImageWidth() * getImageHeight() - 1 - i];
+            temp[i] = captureImageBuffer[(height - 1 - i / getImageWidth()) * getImageWidth() + i % getImageWidth()];
         }
 
         System.arraycopy(temp, 0, captureImageBuffer, 0, getImageWidth() * getImageHeight());
@@ -1022,7 +1018,11 @@ public class BioMiniSlim3 extends BioMiniBase {
 
     @Override
     public int getLfdScoreFromImageFile(byte[] image) {
-        return 0;
+        float[] score = new float[1];
+        BioMiniJniCommon.LFDInit(1);
+        BioMiniJniCommon.LFDGetResult(image, IMAGE_WIDTH, IMAGE_HEIGHT, 8, score);
+        BioMiniJniCommon.LFDClose();
+        return (int) score[0];
     }
 
     @Override

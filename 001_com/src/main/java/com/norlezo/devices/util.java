@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -46,8 +47,17 @@ public class util {
 			File outputFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),saveName);
 
 			file = new FileOutputStream(outputFile);
-			// Writes the first width*height bytes of data as given.
-			file.write(data, 0, width * height);
+			// An 8-bit BMP: file and info headers, a 256-entry gray palette, then the rows bottom-up,
+			// each padded to 4 bytes.
+			int stride = (width + 3) & ~3, offset = 14 + 40 + 256 * 4;
+			ByteBuffer bmp = ByteBuffer.allocate(offset + stride * height).order(ByteOrder.LITTLE_ENDIAN);
+			bmp.put((byte) 'B').put((byte) 'M').putInt(bmp.capacity()).putInt(0).putInt(offset);
+			bmp.putInt(40).putInt(width).putInt(height).putShort((short) 1).putShort((short) 8).putInt(0).putInt(stride * height).putInt(0).putInt(0).putInt(256).putInt(0);
+			for (int i = 0; i < 256; i++)
+				bmp.putInt(i * 0x010101);
+			for (int y = height - 1; y >= 0; y--)
+				bmp.put(data, y * width, width).put(new byte[stride - width]);
+			file.write(bmp.array());
 		}
 
 		catch(Exception e) {
@@ -125,7 +135,7 @@ public class util {
 		for( int h=0 ; h< nHeight; h++)
 		{
 			// Only rows inside both height margins are processed
-			if( h> height_margin || h< (nHeight - height_margin))
+			if( h< height_margin || h>= (nHeight - height_margin))
 			{
 				pos = pos+nWidth;
 				continue;
@@ -133,7 +143,7 @@ public class util {
 
 			for(int w=0;w<nWidth;w++,pos++)
 			{
-				if( w<= width_margin && w>=(nWidth- width_margin))
+				if( w< width_margin || w>=(nWidth- width_margin))
 				{
 					image[pos] = (byte)WHITE_COLOR;
 					continue;

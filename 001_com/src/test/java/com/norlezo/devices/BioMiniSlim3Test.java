@@ -98,9 +98,12 @@ public class BioMiniSlim3Test {
     }
 
     @Test
-    public void previewRunsUntilAbortedAndRefusesASecondCapture() throws Exception {
+    public void previewShowsTheFingerUntilAbortedAndRefusesASecondCapture() throws Exception {
+        placeFinger(100);
+        device.timeoutMillis = 60000;
         assertEquals(ErrorCode.OK.value(), device.startCapturing(new IBioMiniDevice.CaptureOption(), listener));
-        await(() -> listener.images.size() >= 3);
+        await(() -> listener.images.size() >= 300);
+        assertEquals(17, BioMiniSlim3.getCaptureBuffer(device)[99] & 0xFF);
 
         assertEquals(ErrorCode.ERR_CAPTURE_RUNNING.value(), device.startCapturing(new IBioMiniDevice.CaptureOption(), listener));
         assertFalse(device.captureSingle(new IBioMiniDevice.CaptureOption(), listener, false));
@@ -113,13 +116,20 @@ public class BioMiniSlim3Test {
 
     @Test
     public void capturedImageRecordFlipAndClear() throws Exception {
-        assertNull(device.getCaptureImageAsRAW_8());
+        assertNull(device.getCapturedBuffer(null));
         assertNull(device.getCaptureImageAs19794_4());
         assertEquals(ErrorCode.ERR_NOT_CAPTURED.value(), device.getLastError());
 
         placeFinger(100);
-        capture(false);
-        byte[] raw = Arrays.copyOf(device.getCaptureImageAsRAW_8(), PIXELS);
+        assertTrue(device.captureSingle(new IBioMiniDevice.CaptureOption(), listener, true));
+        long end = System.currentTimeMillis() + 30000;
+        byte[] polled;
+        while ((polled = device.getCaptureImageAsRAW_8()) == null) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        assertEquals(17, polled[99] & 0xFF);
+        await(() -> listener.images.size() == 1 && !device.isCapturing());
+        byte[] raw = Arrays.copyOf(device.getCapturedBuffer(null), PIXELS);
         byte[] record = device.getCaptureImageAs19794_4();
         assertEquals(32 + 14 + PIXELS, record.length);
         assertArrayEquals(new byte[] {'F', 'I', 'R', 0}, Arrays.copyOf(record, 4));
@@ -128,12 +138,19 @@ public class BioMiniSlim3Test {
         device.flipCaptureImageVertically();
         byte[] flipped = device.getCaptureImageAsRAW_8();
         for (int i = 0; i < PIXELS; i += 997) {
-            assertEquals(raw[PIXELS - 1 - i], flipped[i]);
+            assertEquals(raw[(FakeSensor.HEIGHT - 1 - i / FakeSensor.WIDTH) * FakeSensor.WIDTH + i % FakeSensor.WIDTH], flipped[i]);
         }
 
         assertTrue(device.clearCaptureImageBuffer());
         assertNull(device.getCaptureImageAsRAW_8());
         assertFalse(device.clearCaptureImageBuffer());
+    }
+
+    @Test
+    public void lfdScoreComesFromTheImage() {
+        byte[] image = new byte[PIXELS];
+        Arrays.fill(image, PIXELS / 2, PIXELS, (byte) 255);
+        assertEquals(99, device.getLfdScoreFromImageFile(image));
     }
 
     @Test

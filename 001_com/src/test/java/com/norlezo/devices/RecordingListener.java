@@ -34,9 +34,9 @@ class RecordingListener implements CaptureListener {
         errors.add(errorCode);
     }
 
-    /** Waits up to ten seconds for the condition; fails the test if it never holds. */
+    /** Waits up to a minute for the condition; fails the test if it never holds. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

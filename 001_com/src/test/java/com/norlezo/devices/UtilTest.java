@@ -9,6 +9,8 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -56,21 +58,35 @@ public class UtilTest {
         assertEquals("capture.raw", onlyPicture(".raw").getName());
         assertArrayEquals(Arrays.copyOf(image, 30 * 40), Files.readAllBytes(onlyPicture(".raw").toPath()));
         assertTrue(onlyPicture(".bmp").getName().matches("capture_\\d{4}-\\d{2}-\\d{2}_\\d{2}_\\d{2}_\\d{2}\\.bmp"));
-        assertArrayEquals(Arrays.copyOf(image, 30 * 40), Files.readAllBytes(onlyPicture(".bmp").toPath()));
+        ByteBuffer bmp = ByteBuffer.wrap(Files.readAllBytes(onlyPicture(".bmp").toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        int offset = 14 + 40 + 1024;
+        assertEquals('B' | 'M' << 8, bmp.getShort(0));
+        assertEquals(offset + 32 * 40, bmp.capacity());
+        assertEquals(offset, bmp.getInt(10));
+        assertEquals(30, bmp.getInt(18));
+        assertEquals(40, bmp.getInt(22));
+        assertEquals(8, bmp.getShort(28));
+        assertEquals(0x00FFFFFF, bmp.getInt(offset - 4));
+        byte[] rows = Arrays.copyOfRange(bmp.array(), offset, offset + 32 * 2);
+        byte[] expected = new byte[32 * 2];
+        System.arraycopy(image, 30 * 39, expected, 0, 30);
+        System.arraycopy(image, 30 * 38, expected, 32, 30);
+        assertArrayEquals(expected, rows);
         byte[] jpeg = Files.readAllBytes(onlyPicture(".jpg").toPath());
         assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(jpeg, 2));
     }
 
     @Test
-    public void applyMaskProcessesOnlyRowsInsideBothMargins() {
-        byte[] image = new byte[16];
+    public void applyMaskWhitensTheWidthMarginsAndInvertsTheRestOfTheRowsInsideTheHeightMargins() {
+        byte[] image = new byte[20];
         Arrays.fill(image, (byte) 0x30);
-        util.applyMask(image, 4, 4, 2, 2);
+        util.applyMask(image, 5, 4, 1, 1);
 
-        byte[] expected = new byte[16];
+        byte[] inside = {(byte) 0xFF, (byte) 0xCF, (byte) 0xCF, (byte) 0xCF, (byte) 0xFF};
+        byte[] expected = new byte[20];
         Arrays.fill(expected, (byte) 0x30);
-        Arrays.fill(expected, 8, 12, (byte) 0xCF);
-        expected[10] = (byte) 0xFF;
+        System.arraycopy(inside, 0, expected, 5, 5);
+        System.arraycopy(inside, 0, expected, 10, 5);
         assertArrayEquals(expected, image);
     }
 }

@@ -75,7 +75,7 @@ public class CommandPacketHandler {
 	public void readByteArray(byte[] buffer){
 		if(buffer == null) return ;
 		// A shorter buffer is ignored, and every field keeps its previous value.
-		if(buffer.length < 28) return ;
+		if(buffer.length < 36) return ;
 	
 		int index = 0;
 		// Single bytes are sign-extended, so values of 0x80 and above come out negative.
@@ -153,7 +153,7 @@ public class CommandPacketHandler {
 	public static long read4BytesAsLong(byte[] buffer, int index){
 		long data = 0;
 		for(int i=0; i<4; i++){
-			data = data | ((buffer[index + i]&0xff) << 8 * (3-i));			
+			data = data | ((long)(buffer[index + i]&0xff) << 8 * (3-i));			
 		}
 		return data;
 	}

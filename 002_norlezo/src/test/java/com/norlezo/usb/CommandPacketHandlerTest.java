@@ -49,10 +49,15 @@ public class CommandPacketHandlerTest {
     }
 
     @Test
+    public void read4BytesAsLongIsUnsigned() {
+        assertEquals(4278190081L, CommandPacketHandler.read4BytesAsLong(new byte[] {(byte) 0xFF, 0, 0, 1}, 0));
+    }
+
+    @Test
     public void readByteArrayIgnoresAShortBuffer() {
         CommandPacketHandler packet = new CommandPacketHandler();
         packet.command = 5;
-        packet.readByteArray(new byte[27]);
+        packet.readByteArray(new byte[35]);
         packet.readByteArray(null);
         assertEquals(5, packet.command);
     }
