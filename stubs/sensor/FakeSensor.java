@@ -30,6 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  * UsbRequest path in 8 KiB packets, each with a 6-byte header and 0x40 in byte 3 of the last.
  * Other OUT transfers are only recorded; data queued with queueData answers plain IN transfers.
  * The caller sets its mode and its finger; with no finger it sends a plain background frame.
+ * With imagesArrive off it still answers a frame request but never sends the frame's pixels.
  */
 public class FakeSensor {
 
@@ -48,6 +49,7 @@ public class FakeSensor {
     static FakeSensor attached;
 
     public boolean factoryMode = true;
+    public boolean imagesArrive = true;
     private byte[] fingerImage = null;
     private int fingerCount = 0;
     private boolean fingerPresent = false;
@@ -180,7 +182,9 @@ public class FakeSensor {
             reply.put((byte) 0).put((byte) 0).put((byte) 128).put((byte) 128).put((byte) 128);
             reply.putShort((short) (fingerImage == null ? 0 : score)).putShort((short) 100).put((byte) 1);
             reply.put((byte) (fingerImage == null ? 0 : fingerCount)).put((byte) (fingerImage != null && fingerPresent ? 1 : 0));
-            sendImage(frame);
+            if (imagesArrive) {
+                sendImage(frame);
+            }
         } else if (category != CMT_CAPTURE || (command != CCT_LOOP && command != CCT_STOP)) {
             result = 1;
         }

@@ -87,9 +87,10 @@ class DevelopSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefere
 
             val files = dir.listFiles()
 
-            Logger.d("file count : " + files.size)
+            Logger.d("file count : " + files?.size)
 
-            if(files.size == 0){
+            // listFiles() returns null when the folder cannot be read.
+            if(files.isNullOrEmpty()){
                 Toast.makeText(hostContext, "File is not exist.", Toast.LENGTH_LONG).show()
             }else if (files.size == 1 && files[0].name == ".thumbnails"){
                 Toast.makeText(hostContext, "File is not exist.", Toast.LENGTH_LONG).show()

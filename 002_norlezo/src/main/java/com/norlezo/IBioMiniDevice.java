@@ -49,7 +49,8 @@ public interface IBioMiniDevice {
         ERR_NOT_SUPPORTED(-1),
         ERR_CAPTURE_RUNNING(-2),
         ERR_NOT_CAPTURED(-3),
-        ERR_NOT_INITIALIZED(-4);
+        ERR_NOT_INITIALIZED(-4),
+        ERR_CAPTURE_FAILED(-5);
 
         private final int value;
 

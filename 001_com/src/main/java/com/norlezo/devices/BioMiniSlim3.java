@@ -265,9 +265,10 @@ public class BioMiniSlim3 extends BioMiniBase {
 
         // 배경이미지 업데이트
         Logger.d("[BM] SynthBG_Update( ) - pre");
-        // The background is updated from this frame before _ret is checked, so it also runs after
-        // a failed read.
-        BioMiniJniCommon.SynthBGUpdate(normalImageBuffer, normalImageInfo.width, normalImageInfo.height);
+        // Only a frame that was read updates the background.
+        if (_ret == 0) {
+            BioMiniJniCommon.SynthBGUpdate(normalImageBuffer, normalImageInfo.width, normalImageInfo.height);
+        }
         Logger.d("[BM] SynthBG_Update( )");
 
         if (_ret != 0) {
@@ -284,13 +285,16 @@ public class BioMiniSlim3 extends BioMiniBase {
             }
 
             // Mode 0 starts the preview thread and mode 1 the capture thread. Any other value
-            // starts nothing yet still returns 1.
+            // starts nothing yet still returns 1. Each loop flag is set before its thread starts,
+            // so a stop that comes first is kept.
             if (captureMode == BM_MODE_PREVIEW) {
+                previewCaptureRunning = true;
                 Thread thr = new Thread(new PreviewCaptureThread());
                 thr.start();
             }
 
             if (BM_MODE_CAPTURE == captureMode) {
+                captureLoopRunning = true;
                 Thread thr = new Thread(new ImageCaptureThread());
                 thr.start();
             }
@@ -303,7 +307,10 @@ public class BioMiniSlim3 extends BioMiniBase {
         capturing = true;
         captured = false;
 
-        prepareCapture(BM_MODE_PREVIEW);
+        if (prepareCapture(BM_MODE_PREVIEW) != 1) {
+            capturing = false;
+            return ErrorCode.ERR_CAPTURE_FAILED;
+        }
 
         return ErrorCode.OK;
     }
@@ -386,10 +393,11 @@ public class BioMiniSlim3 extends BioMiniBase {
 
                 byte[] resImg = null;
                 // Only resPacket.frame.length bytes are copied, so image must hold at least that
-                // many. If the bulk read returns null, the result is still 0 and image keeps its
-                // old contents.
+                // many. A bulk read that returns null fails the frame with -1.
                 if ((resImg = transport.readBulk(_frame_ref.length, 1000)) != null) {
                     System.arraycopy(resImg, 0, image, 0, resPacket.frame.length);
+                } else {
+                    ret = -1;
                 }
             }
         } else {
@@ -416,12 +424,10 @@ public class BioMiniSlim3 extends BioMiniBase {
 
     class PreviewCaptureThread implements Runnable {
         public void run() {
-            // The processing thread starts before previewCaptureRunning is set; it keeps its own
-            // flag.
+            // The processing thread keeps its own flag, set before it starts.
+            previewProcessRunning = true;
             Thread thr = new Thread(new PreviewProcessThread());
             thr.start();
-
-            previewCaptureRunning = true;
 
             long tsTimeout;
 
@@ -479,8 +485,6 @@ public class BioMiniSlim3 extends BioMiniBase {
 
     class PreviewProcessThread implements Runnable {
         public void run() {
-            previewProcessRunning = true;
-
             int frameCount = 0;
 
             byte[] lastNormalImage = new byte[FRAME_BUFFER_SIZE];
@@ -558,8 +562,7 @@ public class BioMiniSlim3 extends BioMiniBase {
 
         public void run() {
 
-            captureLoopRunning = true;
-
+            imageProcessRunning = true;
             Thread thr = new Thread(new ImageProcessThread());
             thr.start();
 
@@ -567,6 +570,7 @@ public class BioMiniSlim3 extends BioMiniBase {
 
             // 여러 손가락이 감지된 연속 프레임 수
             int twoFingerCountCont = 0;
+            boolean fingerQueued = false;
 
             while (captureLoopRunning) {
 
@@ -620,6 +624,7 @@ public class BioMiniSlim3 extends BioMiniBase {
                         && analysisImageInfo.info.score < 990
                         && fingerPresent != 0) {
                     imageInfo.fingerOn = true;
+                    fingerQueued = true;
 
                     // This ends the loop after the current frame pair is queued. That pair carries
                     // fingerOn = true.
@@ -635,6 +640,11 @@ public class BioMiniSlim3 extends BioMiniBase {
             }
 
             stopCaptureOf(BioMiniSlim3.this);
+            // Without a finger frame (aborted, or a frame read failed) the processing thread has
+            // nothing to wait for, so it is stopped here.
+            if (!fingerQueued) {
+                imageProcessRunning = false;
+            }
 
             capturing = false;
         }
@@ -642,8 +652,6 @@ public class BioMiniSlim3 extends BioMiniBase {
 
     class ImageProcessThread implements Runnable {
         public void run() {
-            imageProcessRunning = true;
-
             int frameCount = 0;
 
             byte[] lastNormalImage = new byte[FRAME_BUFFER_SIZE ];
@@ -839,7 +847,10 @@ public class BioMiniSlim3 extends BioMiniBase {
         capturing = true;
         captured = false;
 
-        prepareCapture(BM_MODE_CAPTURE);
+        if (prepareCapture(BM_MODE_CAPTURE) != 1) {
+            capturing = false;
+            return ErrorCode.ERR_CAPTURE_FAILED;
+        }
 
         return ErrorCode.OK;
     }
@@ -862,8 +873,7 @@ public class BioMiniSlim3 extends BioMiniBase {
             this.captureOption = captureOption;
             this.captureListener = listener;
 
-            // startPreview always returns OK, so this path reports OK even when prepareCapture
-            // fails.
+            // ERR_CAPTURE_FAILED when the first frame pair can't be read, else OK.
             IBioMiniDevice.ErrorCode retval = startPreview();
             captureChk = retval.value();
         }

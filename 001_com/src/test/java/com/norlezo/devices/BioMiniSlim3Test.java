@@ -115,6 +115,22 @@ public class BioMiniSlim3Test {
     }
 
     @Test
+    public void aFailedOrAbortedCaptureLeavesNothingRunning() throws Exception {
+        sensor.imagesArrive = false;
+        assertEquals(ErrorCode.ERR_CAPTURE_FAILED.value(), device.startCapturing(new IBioMiniDevice.CaptureOption(), listener));
+        assertFalse(device.isCapturing());
+        assertFalse(device.captureSingle(new IBioMiniDevice.CaptureOption(), listener, false));
+        assertFalse(device.isCapturing());
+
+        sensor.imagesArrive = true;
+        assertTrue(device.captureSingle(new IBioMiniDevice.CaptureOption(), listener, false));
+        device.abortCapturing();
+        await(() -> !device.isCapturing());
+        assertFalse(device.imageProcessRunning);
+        assertTrue(listener.errors.isEmpty() && listener.images.isEmpty());
+    }
+
+    @Test
     public void capturedImageRecordFlipAndClear() throws Exception {
         assertNull(device.getCapturedBuffer(null));
         assertNull(device.getCaptureImageAs19794_4());

@@ -112,8 +112,8 @@ public class UsbHandlerAndroidSlim3 {
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
-		// Failed or empty transfers are retried. The loop exits only once imgSize bytes are
-		// collected, and any overshoot in the final packet is dropped.
+		// Empty transfers are retried, and any overshoot in the final packet is dropped. A failed
+		// transfer (the device gone, or nothing within the timeout) ends the read with null.
 		while (baos.size() < imgSize) {
 			ack = _usbConnection.bulkTransfer(_epIn, buffer, pktSize, timeout);
 			
@@ -123,7 +123,9 @@ public class UsbHandlerAndroidSlim3 {
 				} else {
 					baos.write(buffer, 0, ack);
 				}
-			}			
+			} else if (ack < 0) {
+				return null;
+			}
 		}
 		
 		return baos.toByteArray();
@@ -151,7 +153,7 @@ public class UsbHandlerAndroidSlim3 {
 	
 	/**
 	 * Synchronized because all callers share the single IN UsbRequest. Each packet is 8192 bytes,
-	 * of which 8186 follow the header.
+	 * of which 8186 follow the header. Returns null when a packet does not come within nBulkTimeout.
 	 */
 	public synchronized byte[] bulkInImage(int imgSize, int nBulkTimeout) {
 		final int nPacketSize	= 8 * 1024;
@@ -184,6 +186,8 @@ public class UsbHandlerAndroidSlim3 {
 					SystemClock.sleep(1);
 				} catch (TimeoutException e) {
 					e.printStackTrace();
+					_requestIn.cancel();
+					return null;
 				}
 			}
 			// Each packet has a 6-byte header; bit 0x40 of byte 3 marks the last packet
@@ -197,7 +201,7 @@ public class UsbHandlerAndroidSlim3 {
 			}
 			else
 			{
-				System.arraycopy(pbyPacket, 6, resultBuffer, nOffset, nPacketSize - 6);
+				System.arraycopy(pbyPacket, 6, resultBuffer, nOffset, Math.min(nPacketSize - 6, imgSize - nOffset));
 				nOffset += nPacketSize - 6;
 			}
 		}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,5 +60,13 @@ public class UsbHandlerAndroidSlim3Test {
 
         sensor.sendImage(Arrays.copyOf(image, 100));
         assertArrayEquals(Arrays.copyOf(image, 100), handler.bulkInImage(100, 1000));
+    }
+
+    @Test
+    public void readsFailWhenTheSensorStopsSending() throws Exception {
+        sensor.queueData(new byte[] {1, 2, 3, 4});
+        assertNull(CompletableFuture.supplyAsync(() -> handler.bulkIn(64, 6)).get(1, TimeUnit.MINUTES));
+
+        assertNull(handler.bulkInImage(20000, 10));
     }
 }
