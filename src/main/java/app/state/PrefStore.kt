@@ -42,8 +42,8 @@ class PrefStore(context: Context) {
     fun init(context: Context) {
         Logger.start()
         initPrefs(context)
-        SessionState.reset()?.enabled = getSaveCapture()
-        SessionState.reset()?.count = getFileFormat()
+        SessionState.getInstance().saveCapture = getSaveCapture()
+        SessionState.getInstance().fileFormat = getFileFormat()
 
     }
 
@@ -142,7 +142,7 @@ class PrefStore(context: Context) {
      * Returns 0 when the format was never stored.
      */
     fun getFileFormat(): Int {
-        return prefs!!.getInt(keyFileFormat, 0)
+        return prefs!!.getInt(keyFileFormat, defaultInt)
     }
 
     fun setFileFormat(format: Int) {
@@ -167,7 +167,7 @@ class PrefStore(context: Context) {
          * The instance made so far by getInstance(context), or null.
          */
         @JvmStatic
-        fun getEmpty(): PrefStore? {
+        fun getInstance(): PrefStore? {
             return instance
         }
     }

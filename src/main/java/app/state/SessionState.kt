@@ -1,13 +1,13 @@
 package app.state
 
 /**
- * Holds a capture flag and a count, shared through the companion instance.
+ * Holds the save-capture flag and the file format, shared through the companion instance.
  */
 class SessionState {
 
-    var enabled: Boolean = false
+    var saveCapture: Boolean = false
 
-    var count: Int = 0
+    var fileFormat: Int = 0
 
     companion object {
 
@@ -15,7 +15,7 @@ class SessionState {
         private var instance: SessionState? = null
 
         @JvmStatic
-        fun reset(): SessionState {
+        fun getInstance(): SessionState {
             return instance ?: synchronized(this) {
                 instance ?: SessionState().also {
                     instance = it

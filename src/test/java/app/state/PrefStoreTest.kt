@@ -47,19 +47,19 @@ class PrefStoreTest {
 
     @Test
     fun getInstanceKeepsOneAndMirrorsTheStoredValues() {
-        assertNull(PrefStore.getEmpty())
+        assertNull(PrefStore.getInstance())
         context.getSharedPreferences("biomini_develop", Context.MODE_PRIVATE).edit()
             .putInt("lfd_file_format", 2).putBoolean("save_capture_image", true).commit()
         val store = PrefStore.getInstance(context)
         assertSame(store, PrefStore.getInstance(context))
-        assertSame(store, PrefStore.getEmpty())
-        assertEquals(2, SessionState.reset().count)
-        assertTrue(SessionState.reset().enabled)
+        assertSame(store, PrefStore.getInstance())
+        assertEquals(2, SessionState.getInstance().fileFormat)
+        assertTrue(SessionState.getInstance().saveCapture)
     }
 
     @Test
     fun inMemoryStatesAreShared() {
-        assertSame(SessionState.reset(), SessionState.reset())
+        assertSame(SessionState.getInstance(), SessionState.getInstance())
         assertSame(CaptureConfig.getInstance(), CaptureConfig.getInstance())
     }
 }

@@ -135,8 +135,7 @@ class DevelopDataStorage(context: Context) {
 
     var lfdImageFileFormat: Int
         get() {
-            // The literal 0 matches DEFAULT_VALUE_INT, so a missing key reads as 0.
-            return mPreference!!.getInt(LFD_IMAGE_FILE_FORMAT_KEY, 0)
+            return mPreference!!.getInt(LFD_IMAGE_FILE_FORMAT_KEY, DEFAULT_VALUE_INT)
         }
         set(value) {
             setInt(LFD_IMAGE_FILE_FORMAT_KEY, value)
