@@ -23,9 +23,9 @@ class DevelopSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefere
     private var hostContext: Context? = null
     private var developMenu: DevelopMenu? = null
 
-    private val baseCode = 5000
-    private val secondCode = baseCode + 1
-    private val thirdCode = baseCode + 2
+    private val baseFileBrowserEvent = 5000
+    private val firmwareUpdateEvent = baseFileBrowserEvent + 1
+    private val lfdFromImageFileEvent = baseFileBrowserEvent + 2
 
     private var deviceStore: CaptureConfig? = null
     private var lfdSettings: DevelopDataStorage? = null
@@ -54,9 +54,7 @@ class DevelopSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefere
         Logger.d("START!")
 
         lfdImageFileFormatPref = findPreference("pref_lfd_file_format")!!
-        lfdImageFileFormatPref.run {
-            onPreferenceChangeListener = this@DevelopSettingsFragment
-        }
+        lfdImageFileFormatPref.onPreferenceChangeListener = this
 
         lfdFromImageFilePref = findPreference("pref_lfd_from_image_file")!!
         lfdFromImageFilePref.onPreferenceClickListener = this
@@ -65,9 +63,7 @@ class DevelopSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefere
         lfdFromFolderPref.onPreferenceClickListener = this
 
         lfdScorePref = findPreference("pref_lfdscore")!!
-        lfdScorePref.apply {
-            onPreferenceChangeListener = this@DevelopSettingsFragment
-        }
+        lfdScorePref.onPreferenceChangeListener = this
 
         saveCaptureImagePref = findPreference("save_capture_image")!!
         saveCaptureImagePref.onPreferenceChangeListener = this

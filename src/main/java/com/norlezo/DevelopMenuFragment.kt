@@ -92,9 +92,8 @@ class DevelopMenuFragment : PreferenceFragmentCompat(), Preference.OnPreferenceC
             // The list's entry values must be numeric strings equal to their own positions (for
             // example "0", "1", "2"), because the parsed value is used as an index below; a
             // non-numeric value throws NumberFormatException.
-            var intTemp = (newValue as String).toInt()
-            mDevelopDataStorage!!.lfdImageFileFormat = intTemp
-            DevelopDataHandler.getInstance()?.lfdImageFileFormat = mDevelopDataStorage!!.lfdImageFileFormat
+            mDevelopDataStorage!!.lfdImageFileFormat = (newValue as String).toInt()
+            DevelopDataHandler.getInstance().lfdImageFileFormat = mDevelopDataStorage!!.lfdImageFileFormat
             mLfdImageFileFormatPref.summary = mLfdImageFileFormatPref.entries[mDevelopDataStorage!!.lfdImageFileFormat]
             mLfdImageFileFormatPref.setValueIndex(mDevelopDataStorage!!.lfdImageFileFormat)
             Logger.d("pref_lfd_file_format data check : ${mDevelopDataStorage!!.lfdImageFileFormat}")
@@ -102,8 +101,8 @@ class DevelopMenuFragment : PreferenceFragmentCompat(), Preference.OnPreferenceC
             Logger.d("save_capture_image is changed.")
             mDevelopDataStorage!!.autoSaveCaptureImage = newValue as Boolean
             // This mirrors the stored flag into DevelopDataHandler so both agree.
-            DevelopDataHandler.getInstance()?.autoSaveCaptureImage = mDevelopDataStorage!!.autoSaveCaptureImage
-            Logger.d("saveCaptureImage data check : ${DevelopDataHandler.getInstance()?.autoSaveCaptureImage}")
+            DevelopDataHandler.getInstance().autoSaveCaptureImage = mDevelopDataStorage!!.autoSaveCaptureImage
+            Logger.d("saveCaptureImage data check : ${DevelopDataHandler.getInstance().autoSaveCaptureImage}")
         }
 
         // Returning true lets every change be saved, including pref_lfdscore, which has a listener
@@ -117,7 +116,7 @@ class DevelopMenuFragment : PreferenceFragmentCompat(), Preference.OnPreferenceC
         when (preference.key) {
             "pref_lfd_from_image_file" -> {
                 Logger.d("pref_lfd_from_image_file is clicked.")
-                mActivity?.showFileChooser(preference.getKey())
+                mActivity?.showFileChooser(preference.key)
             }
 
             "pref_lfd_from_folder" -> {
