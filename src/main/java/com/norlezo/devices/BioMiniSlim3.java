@@ -65,19 +65,17 @@ public class BioMiniSlim3 extends BioMiniBase {
         imageQueue.setCapacity(1);
     }
 
-    private void logDeviceMode()
+    private void leaveFactoryMode()
     {
         if(transport!=null) {
             // Device Mode 를 변경한다.
             int curMode = getDeviceMode();
-            String modeDescription = "Current Device Mode = " + (curMode == Code.CDT_START_FACTORY_MODE.value() ? "Factory" : "User") + "(" + curMode + ")";
 
             // A device reporting CDT_START_FACTORY_MODE is switched with setDeviceMode(1), which
             // sends CDT_STOP_FACTORY_MODE.
             if(curMode == Code.CDT_START_FACTORY_MODE.value())
             {
-                int ret = setDeviceMode(1);
-                String resultDescription = "setDeviceMode result = " + ret;
+                setDeviceMode(1);
             }
         }
     }
@@ -130,7 +128,7 @@ public class BioMiniSlim3 extends BioMiniBase {
         return ret;
     }
 
-    private int setDeviceMode(int _mode) {
+    private int setDeviceMode(int mode) {
 
         int ret = -1;
         Packet reqPacket = new Packet();
@@ -142,11 +140,11 @@ public class BioMiniSlim3 extends BioMiniBase {
         reqPacket.category = CommandType.CMT_DEVICE_CTRL.value();
         // A mode of 0 only sets the command and sends nothing, so the result stays -1. Only mode 1
         // writes the request and waits for a reply.
-        if (_mode == 0) {
+        if (mode == 0) {
             reqPacket.command = Code.CDT_START_FACTORY_MODE.value();
         }
 
-        if (_mode == 1) {
+        if (mode == 1) {
             reqPacket.command = Code.CDT_STOP_FACTORY_MODE.value();
 
             byte[] reqBytes = reqPacket.toBytes(512);
@@ -261,17 +259,17 @@ public class BioMiniSlim3 extends BioMiniBase {
         Packet.Frame normalImageInfo = new Packet().new Frame();
 
         startLoopCapture();
-        int _ret = captureFramePair(normalImageBuffer, normalImageInfo);
+        int frameResult = captureFramePair(normalImageBuffer, normalImageInfo);
 
         // 배경이미지 업데이트
         Logger.d("[BM] SynthBG_Update( ) - pre");
         // Only a frame that was read updates the background.
-        if (_ret == 0) {
+        if (frameResult == 0) {
             BioMiniJniCommon.SynthBGUpdate(normalImageBuffer, normalImageInfo.width, normalImageInfo.height);
         }
         Logger.d("[BM] SynthBG_Update( )");
 
-        if (_ret != 0) {
+        if (frameResult != 0) {
             return -1;
         } else {
             // With exactly one finger seen, the background is derived from the first frame by
@@ -374,27 +372,27 @@ public class BioMiniSlim3 extends BioMiniBase {
             } else {
                 ret = 0;
 
-                Packet.Frame _frame_ref = resPacket.frame;
-                frame.length = _frame_ref.length;
-                frame.width = _frame_ref.width;
-                frame.height = _frame_ref.height;
-                frame.info.header[0] = _frame_ref.info.header[0];
-                frame.info.header[1] = _frame_ref.info.header[1];
-                frame.info.brightness = _frame_ref.info.brightness;
-                frame.info.contrast = _frame_ref.info.contrast;
-                frame.info.sharpness = _frame_ref.info.sharpness;
-                frame.info.score = _frame_ref.info.score;
-                frame.info.exposure = _frame_ref.info.exposure;
-                frame.info.gain = _frame_ref.info.gain;
-                frame.info.fingerCount = _frame_ref.info.fingerCount;
-                frame.info.fingerPresent = _frame_ref.info.fingerPresent;
+                Packet.Frame received = resPacket.frame;
+                frame.length = received.length;
+                frame.width = received.width;
+                frame.height = received.height;
+                frame.info.header[0] = received.info.header[0];
+                frame.info.header[1] = received.info.header[1];
+                frame.info.brightness = received.info.brightness;
+                frame.info.contrast = received.info.contrast;
+                frame.info.sharpness = received.info.sharpness;
+                frame.info.score = received.info.score;
+                frame.info.exposure = received.info.exposure;
+                frame.info.gain = received.info.gain;
+                frame.info.fingerCount = received.info.fingerCount;
+                frame.info.fingerPresent = received.info.fingerPresent;
 
-                frame.flags = _frame_ref.flags;
+                frame.flags = received.flags;
 
                 byte[] resImg = null;
                 // Only resPacket.frame.length bytes are copied, so image must hold at least that
                 // many. A bulk read that returns null fails the frame with -1.
-                if ((resImg = transport.readBulk(_frame_ref.length, 1000)) != null) {
+                if ((resImg = transport.readBulk(received.length, 1000)) != null) {
                     System.arraycopy(resImg, 0, image, 0, resPacket.frame.length);
                 } else {
                     ret = -1;
@@ -410,16 +408,14 @@ public class BioMiniSlim3 extends BioMiniBase {
     @Override
     public int initDevice(int deviceIndex) {
 
-        int ret = 0;
         deviceInfo.deviceName = modelName;
         deviceInfo.deviceSN = "N/A";
         deviceInfo.versionSDK = sdkVersion;
         deviceInfo.scannerType = IBioMiniDevice.ScannerType.BIOMINI_SLIM3;
 
-        logDeviceMode();
+        leaveFactoryMode();
 
-        ret = 1;
-        return ret;
+        return 1;
     }
 
     class PreviewCaptureThread implements Runnable {
@@ -521,7 +517,6 @@ public class BioMiniSlim3 extends BioMiniBase {
 
                 System.arraycopy(item.normalImage, 0, lastNormalImage, 0, BACKGROUND_BUFFER_SIZE);
 
-                byte[] image = null;
                 byte[] preprocessedImage = new byte[FRAME_BUFFER_SIZE];
 
                 if (fullImage && scoValue == 1) {
@@ -540,13 +535,12 @@ public class BioMiniSlim3 extends BioMiniBase {
                             0.f, 0.f, 0.f,
                             0, 0, 200, 64);
                 }
-                image = preprocessedImage;
                 item.processedTime = System.currentTimeMillis();
-                notifyCapture(captureListener, image, IMAGE_WIDTH, IMAGE_HEIGHT, true);
+                notifyCapture(captureListener, preprocessedImage, IMAGE_WIDTH, IMAGE_HEIGHT, true);
 
                 // captureImageBuffer holds BACKGROUND_BUFFER_SIZE + 4096 bytes, so the 200000-byte
                 // frame fits.
-                System.arraycopy(image, 0, captureImageBuffer, 0, item.normalImage.length);
+                System.arraycopy(preprocessedImage, 0, captureImageBuffer, 0, item.normalImage.length);
 
                 frameCount++;
             }
@@ -596,17 +590,15 @@ public class BioMiniSlim3 extends BioMiniBase {
                 }
                 imageInfo.analysisFrameTime = System.currentTimeMillis();
 
-                {
-                    int fingerCount = normalImageInfo.info.fingerCount;
+                int fingerCount = normalImageInfo.info.fingerCount;
 
-                    if(fingerCount > 1)
-                    {
-                        twoFingerCountCont++;
-                    }
-                    else if(twoFingerCountCont <= 2)
-                    {
-                        twoFingerCountCont = 0;
-                    }
+                if(fingerCount > 1)
+                {
+                    twoFingerCountCont++;
+                }
+                else if(twoFingerCountCont <= 2)
+                {
+                    twoFingerCountCont = 0;
                 }
 
                 imageInfo.normalImage = normalImageBuffer;
@@ -690,7 +682,6 @@ public class BioMiniSlim3 extends BioMiniBase {
 
                 System.arraycopy(item.normalImage, 0, lastNormalImage, 0, BACKGROUND_BUFFER_SIZE);
 
-                byte[] image = null;
                 byte[] preprocessedImage = new byte[FRAME_BUFFER_SIZE];
 
                 // The analysis image is used only when a finger is on and the correlation result
@@ -712,7 +703,6 @@ public class BioMiniSlim3 extends BioMiniBase {
                             0.f, 0.f, 0.f,
                             0, 0, 200, 64);
                 }
-                image = preprocessedImage;
 
 
 
@@ -722,10 +712,10 @@ public class BioMiniSlim3 extends BioMiniBase {
                 // extracted from the copy), then this thread stops. Frames without a finger are preprocessed
                 // but never reported.
                 if (fingerFlag) {
-                    System.arraycopy(image, 0, captureImageBuffer, 0, item.normalImage.length);
+                    System.arraycopy(preprocessedImage, 0, captureImageBuffer, 0, item.normalImage.length);
                     captured = true;
 
-                    notifyCapture(captureListener, image, IMAGE_WIDTH, IMAGE_HEIGHT, true);
+                    notifyCapture(captureListener, preprocessedImage, IMAGE_WIDTH, IMAGE_HEIGHT, true);
 
                     imageProcessRunning = false;
 
@@ -874,8 +864,7 @@ public class BioMiniSlim3 extends BioMiniBase {
             this.captureListener = listener;
 
             // ERR_CAPTURE_FAILED when the first frame pair can't be read, else OK.
-            IBioMiniDevice.ErrorCode retval = startPreview();
-            captureChk = retval.value();
+            captureChk = startPreview().value();
         }
 
         return captureChk;
@@ -883,15 +872,12 @@ public class BioMiniSlim3 extends BioMiniBase {
 
     @Override
     public int abortCapturing() {
-        int ret;
-        ret = stopCaptureLoops().value();
-        return ret;
+        return stopCaptureLoops().value();
     }
 
     @Override
     public boolean captureSingle(IBioMiniDevice.CaptureOption option, CaptureListener listener, boolean asyncMode) {
         boolean ret=false;
-        IBioMiniDevice.ErrorCode result;
 
         if (capturing) {
             listener.onCaptureError(listener, ErrorCode.ERR_CAPTURE_RUNNING.value(), "Capture is running.");
@@ -913,8 +899,7 @@ public class BioMiniSlim3 extends BioMiniBase {
                 t.start();
                 ret = true;
             } else {
-                result = startImageCapture(option, listener);
-                ret = (result == ErrorCode.OK);
+                ret = startImageCapture(option, listener) == ErrorCode.OK;
             }
         }
         return ret;
@@ -941,9 +926,7 @@ public class BioMiniSlim3 extends BioMiniBase {
 
         // Returns the live buffer rather than a copy, so a later capture or flip changes what the
         // caller holds.
-        byte[] ret = captureImageBuffer;
-
-        return ret;
+        return captureImageBuffer;
     }
 
     @Override
@@ -981,27 +964,25 @@ public class BioMiniSlim3 extends BioMiniBase {
 
         byte[] ret = null;
 
-        if(getImageHeight() <= 0 || getImageHeight() <= 0)
+        if(getImageWidth() <= 0 || getImageHeight() <= 0)
         {
             lastError = ErrorCode.ERR_NOT_INITIALIZED;
             return ret;
         }
 
-        // 400 * 500 + 1024 = 201024 bytes are reserved for the encoded record. iS[0] returns its
-        // actual length.
-        int dT_size = getImageWidth() * getImageHeight() + 1024;
-        byte[] iT = new byte[dT_size];
-        int[] iS = new int[4];
+        // 400 * 500 + 1024 = 201024 bytes are reserved for the encoded record. recordSize[0]
+        // returns its actual length.
+        int recordBufferSize = getImageWidth() * getImageHeight() + 1024;
+        byte[] record = new byte[recordBufferSize];
+        int[] recordSize = new int[4];
 
-        int _Ret = BioMiniJniCommon.GetCaptureImageBufferTo197944ImageBuffer(captureImageBuffer, getImageWidth(), getImageHeight(), iT, iS);
-        lastError = ErrorCode.fromInt(_Ret);
+        int result = BioMiniJniCommon.GetCaptureImageBufferTo197944ImageBuffer(captureImageBuffer, getImageWidth(), getImageHeight(), record, recordSize);
+        lastError = ErrorCode.fromInt(result);
 
-        if (_Ret == ErrorCode.OK.value())
+        if (result == ErrorCode.OK.value())
         {
-            String encodingDescription = "19794_4 encoding successful : " + iS[0];
-
-            ret = new byte[iS[0]];
-            System.arraycopy(iT, 0, ret, 0, iS[0]);
+            ret = new byte[recordSize[0]];
+            System.arraycopy(record, 0, ret, 0, recordSize[0]);
         }
         else {
             Log.e(modelName, "19794_4 encoding failed");
@@ -1023,7 +1004,7 @@ public class BioMiniSlim3 extends BioMiniBase {
             temp[i] = captureImageBuffer[(height - 1 - i / getImageWidth()) * getImageWidth() + i % getImageWidth()];
         }
 
-        System.arraycopy(temp, 0, captureImageBuffer, 0, getImageWidth() * getImageHeight());
+        System.arraycopy(temp, 0, captureImageBuffer, 0, imageSize);
     }
 
     @Override
@@ -1045,9 +1026,7 @@ public class BioMiniSlim3 extends BioMiniBase {
      * device code.
      */
     public static int stopCaptureOf(BioMiniSlim3 ctx) {
-        int captureChk = -1;
-        captureChk = ctx.stopCaptureLoop();
-        return captureChk;
+        return ctx.stopCaptureLoop();
     }
 
     public static byte[] getCaptureBuffer(BioMiniSlim3 ctx) {
