@@ -48,15 +48,15 @@ public class BioMiniFake extends BioMiniBase {
 		return 0;
 	}
 	@Override
-	public int startCapturing(IBioMiniDevice.CaptureOption nTemplateType, CaptureListener listener) {
+	public int startCapturing(IBioMiniDevice.CaptureOption option, CaptureListener listener) {
 		return 0;
 	}
 	@Override
-	public int captureAuto(IBioMiniDevice.CaptureOption nTemplateType, CaptureListener listener) {
+	public int captureAuto(IBioMiniDevice.CaptureOption option, CaptureListener listener) {
 		return 0;
 	}
 	@Override
-	public byte[] getCapturedBuffer(IBioMiniDevice.ImageOptions nTemplateType) {
+	public byte[] getCapturedBuffer(IBioMiniDevice.ImageOptions option) {
 		return new byte[0];
 	}
 	@Override
@@ -83,14 +83,14 @@ public class BioMiniFake extends BioMiniBase {
 		return new byte[0];
 	}
 	@Override
-	public int getLfdScoreFromImageFile(byte[] pucDataBuff) {
+	public int getLfdScoreFromImageFile(byte[] image) {
 		return 0;
 	}
 	@Override
 	public void release() {
 	}
 	@Override
-	public boolean captureSingle(IBioMiniDevice.CaptureOption nTemplateType, CaptureListener listener, boolean bIsAnsiTemplate) {
+	public boolean captureSingle(IBioMiniDevice.CaptureOption option, CaptureListener listener, boolean asyncMode) {
 		// The size comes from getImageWidth and getImageHeight, so 300*400 = 120000 bytes. A new
 		// array, so every pixel is 0.
 		byte[] rawImage = new byte[getImageWidth()*getImageHeight()];
@@ -100,9 +100,9 @@ public class BioMiniFake extends BioMiniBase {
 		// tmplSize is a one-element array that the native call can write into; it is not read
 		// afterwards.
 		BioMiniJniTest.CreateDummyTemplate(tmplBuffer, tmplSize, 384);
-		this.currentCaptureOption = nTemplateType;
+		this.currentCaptureOption = option;
 		// The listener's return value is the capture result. The template is always the full
 		// 384-byte buffer, typed NORLEZO.
-		return listener.onCaptureEx(this, nTemplateType, bm, new IBioMiniDevice.TemplateData(tmplBuffer,IBioMiniDevice.TemplateType.NORLEZO,0) , new IBioMiniDevice.FingerState(true) );
+		return listener.onCaptureEx(this, option, bm, new IBioMiniDevice.TemplateData(tmplBuffer,IBioMiniDevice.TemplateType.NORLEZO,0) , new IBioMiniDevice.FingerState(true) );
 	}
 }

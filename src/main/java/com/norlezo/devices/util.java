@@ -28,9 +28,9 @@ public class util {
 		for( int i=0 ; i< width*height;i++)
 		{
 			int pos = i*4;
-			argbdata[pos] = (byte)data[i];
-			argbdata[pos+1] = (byte)data[i];
-			argbdata[pos+2] = (byte)data[i];
+			argbdata[pos] = data[i];
+			argbdata[pos+1] = data[i];
+			argbdata[pos+2] = data[i];
 			argbdata[pos+3] = (byte)255;
 		}
 		bm.copyPixelsFromBuffer(ByteBuffer.wrap(argbdata));
@@ -159,8 +159,7 @@ public class util {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality value 100 has no effect.
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-		byte [] byteArray = stream.toByteArray();
-		return byteArray;
+		return stream.toByteArray();
 	}
 
 	public static  String timestamp()

@@ -69,8 +69,7 @@ public class UsbHandlerAndroidSlim3 {
 	}
 	
 	public int bulkOut(byte[] buffer, int length, int timeout) {
-		int res = _usbConnection.bulkTransfer(_epOut, buffer, length, timeout);
-		return res;
+		return _usbConnection.bulkTransfer(_epOut, buffer, length, timeout);
 	}
 	
 	
@@ -164,13 +163,12 @@ public class UsbHandlerAndroidSlim3 {
 		while(imgSize > nOffset)
 		{
 
-			boolean bRetVal = false;
 			byte[] pbyPacket = new byte[nPacketSize];
 			ByteBuffer inByteBuffer = ByteBuffer.wrap(pbyPacket);
 			
 			_requestIn.setClientData(this);
 			
-			bRetVal = _requestIn.queue(inByteBuffer, nPacketSize);
+			_requestIn.queue(inByteBuffer, nPacketSize);
 			
 			if( _usbConnection != null )
 			{
