@@ -27,15 +27,13 @@ public class BioMiniSlim2 {
      * Waits for data on one pipe.
      */
     public class UsbBulkLoopDebug {
-        public final BioMiniSlim2 device = BioMiniSlim2.this;
-
         public boolean waitForData(int pipeIndex, long timeoutMillis) {
             // Bound to a single pipe index, so every read goes into that pipe's own loop buffer.
             return usbPipe.loop(new UsbBulkPipe.UsbLoopCallback() {
                 @Override
                 public boolean isDataAvailable() {
                     // Short-circuits: no bulk read is tried unless usbReady is set.
-                    return device.usbReady && device.usbPipe.readBulk(BioMiniSlim2.getLoopBuffer(device, pipeIndex), device.loopBufferSize, 6);
+                    return usbReady && usbPipe.readBulk(loopBuffers[pipeIndex], loopBufferSize, 6);
                 }
 
                 @Override
@@ -44,11 +42,11 @@ public class BioMiniSlim2 {
 
                 @Override
                 public boolean sendCancel() {
-                    if (device.usbReady) {
+                    if (usbReady) {
                         final byte[] array = new byte[1];
                         array[0] = 0;
                         // Returns false both when USB is not ready and when the send fails.
-                        if (device.usbPipe.sendCommand(239, array, 1)) {
+                        if (usbPipe.sendCommand(239, array, 1)) {
                             return true;
                         }
                     }
